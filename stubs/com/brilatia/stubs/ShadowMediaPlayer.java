@@ -3,7 +3,7 @@
  * of decoding. A media set and played gives a Playing event on the main thread; the position runs
  * with the (Robolectric) clock while playing, at the chosen rate, up to the length; seeking, pause,
  * volume, tracks, equalizer, aspect ratio and scale are kept as values. EndReached, errors and
- * buffering come only when a test asks through fire(). length 0 plays like a live stream.
+ * buffering come only when a test asks through fire().
  */
 package com.brilatia.stubs;
 
@@ -28,12 +28,14 @@ import org.videolan.libvlc.interfaces.IVLCVout;
 public class ShadowMediaPlayer {
     /** The player built last, as VlcVideo keeps its own private. */
     public static volatile ShadowMediaPlayer last;
+    /** Length given to the next player built, then back to ten minutes; 0 plays like live. */
+    public static long nextLength = 600_000;
 
     private final Handler main = new Handler(Looper.getMainLooper());
     private MediaPlayer.EventListener listener;
     public IMedia media;
     public boolean playing, released;
-    public long length = 600_000;
+    public long length;
     private long base, since;
     public float rate = 1f, scale;
     public int volume = 100;
@@ -54,7 +56,11 @@ public class ShadowMediaPlayer {
     }
 
     @Implementation
-    protected void __constructor__(ILibVLC lib) { last = this; }
+    protected void __constructor__(ILibVLC lib) {
+        length = nextLength;
+        nextLength = 600_000;
+        last = this;
+    }
 
     @Implementation
     protected void setEventListener(MediaPlayer.EventListener l) { listener = l; }

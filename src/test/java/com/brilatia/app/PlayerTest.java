@@ -175,4 +175,42 @@ public class PlayerTest {
         page.await("\"type\":\"broken\"");
         assertTrue(p.isFinishing());
     }
+
+    @Test public void liveReconnectsWhereOnDemandEnds() throws Exception {
+        Page page = new Page();
+        ShadowMediaPlayer.nextLength = 0;
+        page.bridge.play("https://cdn.example/live", "Direct", 0);
+        PlayerActivity live = page.player();
+        ShadowMediaPlayer.last.fire(MediaPlayer.Event.EndReached);
+        Page.idle();
+        assertFalse(live.isFinishing());                             // a live cut reconnects
+        assertTrue(Page.shows(root(live), "Le direct a coupé · reconnexion…"));
+        page.bridge.player("seek", 30);
+        Page.idle();
+        assertFalse(page.scripts().toString().contains("\"pos\""));   // no seeking on live
+
+        page.bridge.play("https://cdn.example/film", "Film", 0);
+        PlayerActivity vod = page.player();
+        ShadowMediaPlayer.last.fire(MediaPlayer.Event.EndReached);
+        page.await("\"type\":\"ended\"");
+        assertTrue(vod.isFinishing());
+    }
+
+    @Test public void timesShowHoursOnlyWhenThereAreAndSeeksStayInside() throws Exception {
+        Page page = new Page();
+        ShadowMediaPlayer.nextLength = 3_725_000;
+        page.bridge.play("https://cdn.example/long", "Long", 90_000);
+        PlayerActivity p = page.player();
+        Page.idleFor(500);
+        assertTrue(Page.shows(root(p), "01:30 / 1:02:05"));
+
+        p.onBackPressed();
+        p.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(0, 0, KeyEvent.ACTION_DOWN,
+                KeyEvent.KEYCODE_DPAD_LEFT, 40));                    // held: 300 s steps
+        Page.idleFor(500);
+        assertEquals(0, ShadowMediaPlayer.last.getTime(), 999);
+        page.bridge.player("seek", -5);
+        Page.idle();
+        assertEquals(0, ShadowMediaPlayer.last.getTime(), 999);
+    }
 }
