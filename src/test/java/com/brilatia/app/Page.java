@@ -72,6 +72,12 @@ final class Page {
         throw new AssertionError("the page never got " + String.join(" + ", parts) + " in " + scripts());
     }
 
+    /** Waits up to 15 s for something another thread does. */
+    static void until(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 750 && !done.getAsBoolean(); i++) { idle(); Thread.sleep(20); }
+        if (!done.getAsBoolean()) throw new AssertionError("not done in time");
+    }
+
     /** The player that the last play() asked for, started from its intent. */
     PlayerActivity player() {
         Intent it = shadowOf(act).getNextStartedActivity();
