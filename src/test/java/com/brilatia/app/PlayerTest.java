@@ -58,14 +58,13 @@ public class PlayerTest {
         PlayerActivity p = page.player();
         ShadowMediaPlayer vlc = ShadowMediaPlayer.last;
         page.bridge.player("fit", 2);
-        page.bridge.player("pic", 3);
+        page.bridge.player("pic", 2);
         page.bridge.player("snd", 2);
         page.bridge.player("speed", 0);
         page.bridge.player("audio", 0);
         page.bridge.player("subs", 0);
         Page.idle();
         assertNotNull(vlc.aspect);                                  // stretched to the view
-        assertEquals(1f, p.getWindow().getAttributes().screenBrightness, 0f);   // "Sport" is bright
         ShadowEqualizer eq = Shadow.extract(vlc.equalizer);
         assertEquals(-5f, eq.preAmp, 0f);
         assertEquals(5f, eq.amps[0], 0f);
@@ -73,6 +72,10 @@ public class PlayerTest {
         assertEquals(2, vlc.audioTrack);
         assertEquals(3, vlc.spuTrack);
         page.await("\"type\":\"speed\"", "\"value\":\"1\"");
+        Page.tap(root(p), "Réglages");                              // the bar's button opens the panel
+        Page.tap(root(p), "Mode image");                            // whose rows act too
+        page.await("\"type\":\"pic\"", "\"value\":\"3\"");
+        assertEquals(1f, p.getWindow().getAttributes().screenBrightness, 0f);   // "Sport" is bright
 
         page.bridge.player("stop", 0);
         Page.idle();
