@@ -17,11 +17,14 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
@@ -55,6 +58,11 @@ final class LesthaNear {
      * ends the link, and send() refuses a longer message.
      */
     private static final int MAX_LINE = 65536;
+    /**
+     * After this many ms without a byte from the peer, an empty line asks it for a sign of life;
+     * the peer answers with a single space. A second silent spell in a row ends the link.
+     */
+    private static final int PING_MS = 5000;
 
     private final Context ctx;
     private final Out out;
@@ -121,7 +129,12 @@ final class LesthaNear {
         work.execute(new Runnable() { public void run() { open(); } });
     }
 
-    private void open() {
+    /**
+     * Synchronized with stop(), and a no-op once stopped or already open, so a stop() that comes
+     * before this worker runs leaves nothing behind.
+     */
+    private synchronized void open() {
+        if (!running || server != null) return;
         // Needed so Android will actually hand over multicast packets.
         try {
             WifiManager wm = (WifiManager) ctx.getSystemService(Context.WIFI_SERVICE);
@@ -265,9 +278,9 @@ final class LesthaNear {
         final Conn conn;
         try {
             socket.setTcpNoDelay(true);
-            // Zero means reads block with no timeout, so a silent peer keeps the link until the
-            // socket fails or is closed.
-            socket.setSoTimeout(0);
+            // Reads wake up after PING_MS of silence, so a peer that vanished without closing its
+            // socket is found out by Conn.readLine.
+            socket.setSoTimeout(PING_MS);
             conn = new Conn(socket);
         } catch (Exception e) {
             try { socket.close(); } catch (Exception ignored) {}
@@ -287,7 +300,7 @@ final class LesthaNear {
             BufferedReader br = new BufferedReader(
                     new InputStreamReader(socket.getInputStream(), "UTF-8"), 8192);
             String line;
-            while (running && (line = br.readLine()) != null) {
+            while (running && (line = conn.readLine(br)) != null) {
                 if (line.length() > MAX_LINE) return; // an overlong line ends the link
                 JSONObject m;
                 // Lines that are not JSON objects are skipped without ending the link.
@@ -375,9 +388,11 @@ final class LesthaNear {
     boolean send(String peerId, String msgJson) {
         final Conn c;
         synchronized (conns) { c = conns.get(peerId); }
-        if (c == null || !c.up || msgJson == null || msgJson.length() > MAX_LINE) return false;
+        if (c == null || !c.up || msgJson == null) return false;
         final String line;
         try { line = new JSONObject(msgJson).toString(); } catch (Exception e) { return false; }
+        // Re-serializing may escape characters, so the limit applies to the line actually written.
+        if (line.length() > MAX_LINE) return false;
         work.execute(new Runnable() { public void run() { c.write(line); } });
         return true;
     }
@@ -436,6 +451,8 @@ final class LesthaNear {
         String initiator;
         JSONObject peer;
         boolean up;
+        /** The part of a line read so far; it survives the timeouts between pings. */
+        private final StringBuilder in = new StringBuilder();
 
         Conn(Socket s) throws Exception {
             socket = s;
@@ -459,6 +476,36 @@ final class LesthaNear {
 
         void close() {
             try { socket.close(); } catch (Exception ignored) {}
+        }
+
+        /**
+         * The next line, or null at the end of the stream. Reading stops at MAX_LINE + 1 chars, so
+         * an overlong line is returned cut and the caller ends the link. Empty lines (pings) are
+         * answered with a space and spaces are dropped; neither is returned. A timeout sends a
+         * ping, and a second one in a row is thrown.
+         */
+        String readLine(Reader r) throws IOException {
+            boolean pinged = false;
+            while (true) {
+                int ch;
+                try { ch = r.read(); } catch (SocketTimeoutException e) {
+                    if (pinged || !write("")) throw e;
+                    pinged = true;
+                    continue;
+                }
+                pinged = false;
+                if (ch < 0) return null;
+                if (ch == '\r') continue;
+                if (ch != '\n') {
+                    in.append((char) ch);
+                    if (in.length() > MAX_LINE) return in.toString();
+                    continue;
+                }
+                String line = in.toString();
+                in.setLength(0);
+                if (line.isEmpty()) write(" ");
+                else if (!line.equals(" ")) return line;
+            }
         }
     }
 }

@@ -218,8 +218,8 @@ class LesthaRail extends LinearLayout {
     if ("ok".equals(act)) {
       // Confirming always hides the rail before the listener runs.
       close();
-      // Même élément qu'au départ : rien à lancer.
-      if (listener != null && !(row == curRow && col == curCol)) listener.onPick(row, col);
+      // Même élément qu'au départ, ou catégorie vide : rien à lancer.
+      if (listener != null && items[row].length > 0 && !(row == curRow && col == curCol)) listener.onPick(row, col);
       return true;
     }
     // Any other action is left unconsumed.

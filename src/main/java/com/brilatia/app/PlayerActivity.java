@@ -401,13 +401,15 @@ public class PlayerActivity extends Activity {
     }
 
     /**
-     * open() resets the per-stream state: retry count, resume position, the started and ended
-     * flags, the stored format and the speed index. It then closes any panel or rail left over
+     * open() resets the per-stream state: retry count, resume position, the started, ended and
+     * userPaused flags, any queued seek, the stored format and the speed index. It then closes any panel or rail left over
      * from the previous stream.
      */
     private void open(Intent it) {
         url = it.getStringExtra("url");
-        tries = 0; lastPos = 0; started = false; ended = false;
+        tries = 0; lastPos = 0; started = false; ended = false; userPaused = false;
+        // A seek queued on the previous stream must not land on this one.
+        ui.removeCallbacks(commitSeek); pendingSeek = -1;
         String given = it.getStringExtra("title");
         title = given == null ? "" : given;
         fit = pref(this, "fit"); speed = 0;
@@ -1280,6 +1282,7 @@ public class PlayerActivity extends Activity {
             bar.setVisibility(View.GONE);
             label.setVisibility(View.GONE);
             panel.setVisibility(View.GONE);
+            hideRail();
         }
     }
 

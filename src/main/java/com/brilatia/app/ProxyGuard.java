@@ -305,7 +305,7 @@ final class ProxyGuard {
                 || m.contains("xsl")
                 || m.contains("javascript")
                 || m.contains("ecmascript")
-                || m.equals("text/css");
+                || m.contains("css");
     }
 
     /** Sandboxes the response, forbids framing and disables caching. */

@@ -122,13 +122,18 @@ final class TvrLg extends TvrLink {
                 if (path.length() > 0) {
                     final String p = path;
                     // The pointer connection is made off the callback thread; if it fails, pointer
-                    // stays null and pointerWs asks for it again later.
+                    // stays null and pointerWs asks for it again later. A newer socket replaces and
+                    // closes the older one, and one that arrives after close() is closed at once.
                     new Thread(new Runnable() { public void run() {
                         try {
-                            pointer = TvrWs.connect(p, 5000, new TvrWs.Listener() {
+                            TvrWs n = TvrWs.connect(p, 5000, new TvrWs.Listener() {
                                 @Override public void onText(String t) { }
                                 @Override public void onClose(String why) { pointer = null; }
                             });
+                            synchronized (TvrLg.this) {
+                                if (pointer != null) pointer.close();
+                                if (ws == null) n.close(); else pointer = n;
+                            }
                         } catch (Exception ignored) { }
                     }}).start();
                 }
@@ -151,7 +156,7 @@ final class TvrLg extends TvrLink {
     private TvrWs pointerWs() throws Exception {
         TvrWs p = pointer;
         // A missing or closed pointer socket is requested again and polled for up to 20 × 100 ms =
-        // 2 s while onMsg's thread fills in pointer; the method throws only if none arrived.
+        // 2 s while onMsg's thread fills in pointer; the method throws if no open one arrived.
         if (p == null || !p.isOpen()) {
             request("ssap://com.webos.service.networkinput/getPointerInputSocket", null);
             for (int i = 0; i < 20; i++) {
@@ -160,7 +165,7 @@ final class TvrLg extends TvrLink {
                 sleep(100);
             }
             p = pointer;
-            if (p == null) throw new Exception("La télé ne reçoit pas encore le pointeur. Réessayez.");
+            if (p == null || !p.isOpen()) throw new Exception("La télé ne reçoit pas encore le pointeur. Réessayez.");
         }
         return p;
     }
@@ -211,7 +216,7 @@ final class TvrLg extends TvrLink {
     }
 
     @Override
-    void close() {
+    synchronized void close() {
         // Fields are cleared before closing so the onClose listeners see null; st changes without
         // any event to ev.
         TvrWs w = ws, p = pointer;

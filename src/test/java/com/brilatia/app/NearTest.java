@@ -8,7 +8,10 @@ import android.content.Context;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 
+import java.io.InputStream;
 import java.net.InetAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -43,6 +46,12 @@ public class NearTest {
         return i;
     }
 
+    /** Starts a side and waits until it listens: Robolectric's NSD maps are not thread-safe. */
+    private void begin(LesthaNear side, String options, int listening) throws Exception {
+        side.start(options);
+        Page.until(() -> { List<?> d = net.getDiscoveryListeners(LesthaNear.TYPE); return d != null && d.size() == listening; });
+    }
+
     /** The registered record of a side, once its worker has announced it. */
     private NsdServiceInfo record(String id) throws Exception {
         NsdServiceInfo key = named("lestha-" + id);
@@ -65,9 +74,15 @@ public class NearTest {
         return events.stream().filter(s -> { for (String p : parts) if (!s.contains(p)) return false; return true; }).count();
     }
 
+    /** Ups less downs: how many links a side has up. */
+    private long live(List<String> events) {
+        return count(events, "\"type\":\"up\"") - count(events, "\"type\":\"down\"");
+    }
+
     @Test public void peersComeUpTradeMessagesAndGoDown() throws Exception {
         page.bridge.nearStart("{\"deviceId\":\"a1\",\"name\":\"Salon\"}");
-        other.start("{\"deviceId\":\"b2\",\"name\":\"Bureau\"}");
+        record("a1");
+        begin(other, "{\"deviceId\":\"b2\",\"name\":\"Bureau\"}", 2);
         announce("lestha-b2", record("b2"));
         page.await("'near'", "\"type\":\"up\"", "\"deviceId\":\"b2\"", "Bureau");
         Page.until(() -> count(seen, "\"type\":\"up\"", "\"deviceId\":\"a1\"") == 1);
@@ -91,26 +106,41 @@ public class NearTest {
 
     @Test public void twoLinksToOnePeerSettleOnTheSameOne() throws Exception {
         page.bridge.nearStart("{\"deviceId\":\"a1\"}");
-        other.start("{\"deviceId\":\"b2\"}");
-        NsdServiceInfo a1 = record("a1"), b2 = record("b2");
+        NsdServiceInfo a1 = record("a1");
+        begin(other, "{\"deviceId\":\"b2\"}", 2);
+        NsdServiceInfo b2 = record("b2");
         announce("lestha-b2", b2);                                   // both sides dial
         announce("lestha-a1 (2)", a1);                                // a renamed record is the same peer
-        Page.until(() -> count(seen, "\"type\":\"up\"") == 1);
-        page.await("'near'", "\"type\":\"up\"");
+        // A side may see the losing link come up and go down before the kept one is up.
+        Page.until(() -> live(seen) == 1 && live(page.scripts()) == 1);
         Thread.sleep(300);                                            // let the loser close
-        assertEquals(1, count(page.scripts(), "\"type\":\"up\""));
-        assertEquals(0, count(page.scripts(), "\"type\":\"down\""));
-        assertEquals(0, count(seen, "\"type\":\"down\""));
+        assertEquals(1, live(seen));
+        assertEquals(1, live(page.scripts()));
         assertTrue(page.bridge.nearSend("b2", "{\"n\":1}"));
         Page.until(() -> count(seen, "\"type\":\"msg\"") == 1);
     }
 
     @Test public void idsAreCleanedAndAHandshakeNamingAnotherIdIsDropped() throws Exception {
         page.bridge.nearStart("{\"deviceId\":\"a_1!\"}");            // becomes a1
-        other.start("{\"deviceId\":\"b2\"}");
         record("a1");
+        begin(other, "{\"deviceId\":\"b2\"}", 2);
         announce("lestha-c3", record("b2"));                          // the record lies about who listens
         Page.until(() -> count(seen, "\"type\":\"down\"", "\"deviceId\":\"a1\"") == 1);
         assertEquals(0, count(page.scripts(), "'near'"));
+    }
+
+    @Test public void aFloodingPeerIsCutAndASilentOneGoesDown() throws Exception {
+        begin(other, "{\"deviceId\":\"b2\"}", 1);
+        int port = record("b2").getPort();
+        try (Socket flood = new Socket("127.0.0.1", port); Socket mute = new Socket("127.0.0.1", port)) {
+            flood.setSoTimeout(5000);
+            flood.getOutputStream().write(new String(new char[70000]).replace('\0', 'x').getBytes(StandardCharsets.UTF_8));
+            InputStream in = flood.getInputStream();
+            while (in.read() >= 0) { }                                 // the overlong line ends the link
+
+            mute.getOutputStream().write("{\"t\":\"hi\",\"peer\":{\"deviceId\":\"c3\"}}\n".getBytes(StandardCharsets.UTF_8));
+            Page.until(() -> count(seen, "\"type\":\"up\"", "c3") == 1);
+            Page.until(() -> count(seen, "\"type\":\"down\"", "c3") == 1);   // it never answers the ping
+        }
     }
 }

@@ -118,12 +118,18 @@ public class PlayerTest {
 
     @Test public void railOpensWithDownAndOkPicksAnotherItem() throws Exception {
         Page page = new Page();
-        page.bridge.rail("{\"rows\":[{\"l\":\"Chaînes\",\"i\":[[\"Une\",\"1\"],[\"Deux\",\"2\"]]}],\"cur\":[0,0]}");
+        page.bridge.rail("{\"rows\":[{\"l\":\"Chaînes\",\"i\":[[\"Une\",\"1\"],[\"Deux\",\"2\"]]},"
+                + "{\"l\":\"Vide\",\"i\":[]}],\"cur\":[0,0]}");
         page.bridge.play("https://cdn.example/live", "Une", 0);
         PlayerActivity p = page.player();
         p.onBackPressed();                                          // the focused bar would take the arrows
         p.onKeyDown(KeyEvent.KEYCODE_DPAD_DOWN, down(KeyEvent.KEYCODE_DPAD_DOWN));
-        assertTrue(Page.shows(root(p), "Chaînes   1 / 2"));
+        p.onKeyDown(KeyEvent.KEYCODE_DPAD_DOWN, down(KeyEvent.KEYCODE_DPAD_DOWN));
+        assertTrue(Page.shows(root(p), "Vide   0 · catégorie 2 / 2"));
+        p.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, down(KeyEvent.KEYCODE_DPAD_CENTER));
+        assertFalse(page.scripts().stream().anyMatch(s -> s.contains("\"type\":\"pick\"")));  // an empty row picks nothing
+        p.onKeyDown(KeyEvent.KEYCODE_DPAD_DOWN, down(KeyEvent.KEYCODE_DPAD_DOWN));
+        assertTrue(Page.shows(root(p), "Chaînes   1 / 2 · catégorie 1 / 2"));
         p.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, down(KeyEvent.KEYCODE_DPAD_RIGHT));
         p.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, down(KeyEvent.KEYCODE_DPAD_CENTER));
         page.await("\"type\":\"pick\"", "\"value\":\"0\\/1\"");

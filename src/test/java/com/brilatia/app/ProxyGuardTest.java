@@ -38,7 +38,7 @@ public class ProxyGuardTest {
     @Test public void riskyTypesBecomeOctetStream() {
         assertEquals("application/dash+xml", ProxyGuard.safeMime(ProxyGuard.MPD, "text/html"));
         assertEquals("text/vtt", ProxyGuard.safeMime(ProxyGuard.VTT, null));
-        for (String t : new String[]{"text/html", "image/svg+xml", "application/xml", "text/javascript", "text/css", "", null})
+        for (String t : new String[]{"text/html", "image/svg+xml", "application/xml", "text/javascript", "text/css", "text/css; charset=utf-8", "", null})
             assertEquals(t, "application/octet-stream", ProxyGuard.safeMime(ProxyGuard.PASS, t));
         assertEquals("video/mp2t", ProxyGuard.safeMime(ProxyGuard.PASS, " video/mp2t "));
         assertFalse(ProxyGuard.risky("application/ttml+xml"));
