@@ -402,8 +402,8 @@ public class PlayerActivity extends Activity {
 
     /**
      * open() resets the per-stream state: retry count, resume position, the started, ended and
-     * userPaused flags, any queued seek, the stored format and the speed index. It then closes any panel or rail left over
-     * from the previous stream.
+     * userPaused flags, any queued seek, the stored format and the speed index. It then closes
+     * any panel or rail left over from the previous stream.
      */
     private void open(Intent it) {
         url = it.getStringExtra("url");

@@ -127,7 +127,7 @@ public class PlayerTest {
         p.onKeyDown(KeyEvent.KEYCODE_DPAD_DOWN, down(KeyEvent.KEYCODE_DPAD_DOWN));
         assertTrue(Page.shows(root(p), "Vide   0 · catégorie 2 / 2"));
         p.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, down(KeyEvent.KEYCODE_DPAD_CENTER));
-        assertFalse(page.scripts().stream().anyMatch(s -> s.contains("\"type\":\"pick\"")));  // an empty row picks nothing
+        assertFalse(page.scripts().toString().contains("\"type\":\"pick\""));  // an empty row picks nothing
         p.onKeyDown(KeyEvent.KEYCODE_DPAD_DOWN, down(KeyEvent.KEYCODE_DPAD_DOWN));
         assertTrue(Page.shows(root(p), "Chaînes   1 / 2 · catégorie 1 / 2"));
         p.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, down(KeyEvent.KEYCODE_DPAD_RIGHT));
