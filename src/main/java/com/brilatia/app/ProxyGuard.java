@@ -112,11 +112,11 @@ final class ProxyGuard {
     }
 
     /**
-     * True when the marker is set or the request headers look like a document
-     * navigation rather than a resource load.
+     * True for a main-frame request, or when the request headers look like a
+     * document navigation rather than a resource load.
      */
-    static boolean isNavigation(boolean emittedMarker, java.util.Map<String, String> headers) {
-        if (emittedMarker) {
+    static boolean isNavigation(boolean mainFrame, java.util.Map<String, String> headers) {
+        if (mainFrame) {
             return true;
         }
         // The tests run in a fixed order, and any one of them can return true. A destination
@@ -181,7 +181,7 @@ final class ProxyGuard {
      * Builds the upstream URL from the requested authority and raw query;
      * null unless the authority and the resulting URL pass the checks.
      */
-    static String target(boolean bootstrapProductionHost,
+    static String target(boolean https,
             String authority, String rawQuery) {
         if (authority == null || authority.isEmpty())
             return null;
@@ -193,7 +193,7 @@ final class ProxyGuard {
         if (!authorityOk(hostPort))
             return null;
         // The flag picks https when true and http otherwise. A null rawQuery adds no "?".
-        String t = (bootstrapProductionHost ? "https://" : "http://") + authority
+        String t = (https ? "https://" : "http://") + authority
                 + (rawQuery != null ? "?" + rawQuery : "");
         return hopOk(t) ? t : null;
     }
@@ -382,17 +382,17 @@ final class ProxyGuard {
                 i = close + 1;
                 continue;
             }
-            int start2 = i + 1;
-            int end = start2;
+            int nameStart = i + 1;
+            int end = nameStart;
             while (end < n && nameChar(b[end]))
                 end++;
-            if (end == start2)
+            if (end == nameStart)
                 return null;
             // The name must be followed by whitespace, '>', '/', or the end of the data. "<MPD
             // xmlns=…>" gives "MPD", while "<a=b>" gives null.
             if (end < n && !isWs(b[end]) && b[end] != '>' && b[end] != '/')
                 return null;
-            return ascii(b, start2, end);
+            return ascii(b, nameStart, end);
         }
         return null;
     }

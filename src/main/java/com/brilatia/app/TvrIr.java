@@ -175,7 +175,7 @@ final class TvrIr {
         bits |= (address & 0x1F) << 6;
         bits |= command & 0x3F;                   // 14 bits, le bit de poids fort d'abord
 
-        final int quarter = 889;
+        final int half = 889;
         List<Boolean> level = new ArrayList<>();
         for (int i = 13; i >= 0; i--) {
             boolean one = ((bits >> i) & 1) == 1;
@@ -192,8 +192,8 @@ final class TvrIr {
         // merge, so a 0 followed by a 1 yields a 1778 space.
         int cur = 1, run = 0;
         for (int i = start; i < level.size(); i++) {
-            if (level.get(i) == (cur == 1)) run += quarter;
-            else { dur.add(run); cur = level.get(i) ? 1 : 0; run = quarter; }
+            if (level.get(i) == (cur == 1)) run += half;
+            else { dur.add(run); cur = level.get(i) ? 1 : 0; run = half; }
         }
         dur.add(run);
         // A final mark gets its own 90000 gap, while a final space is lengthened by 90000 instead,

@@ -68,12 +68,12 @@ final class TvrLg extends TvrLink {
         try {
             JSONObject manifest = new JSONObject().put("manifestVersion", 1).put("appVersion", "1.1")
                     .put("permissions", new JSONArray(Arrays.asList(PERMS)));
-            JSONObject the = new JSONObject().put("forcePairing", false).put("pairingType", "PROMPT")
+            JSONObject payload = new JSONObject().put("forcePairing", false).put("pairingType", "PROMPT")
                     .put("manifest", manifest);
             // Only a non-empty saved key is sent; onMsg replaces it when the TV issues a different
             // one and clears it on refusal.
-            if (secret.length() > 0) the.put("client-key", secret);
-            ws.send(new JSONObject().put("type", "register").put("id", "register_0").put("payload", the).toString());
+            if (secret.length() > 0) payload.put("client-key", secret);
+            ws.send(new JSONObject().put("type", "register").put("id", "register_0").put("payload", payload).toString());
         } catch (Exception e) { state("error", "La télé a coupé la connexion."); return; }
 
         // Attendre l'autorisation sur la télé (1 minute max).

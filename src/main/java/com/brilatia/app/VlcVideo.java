@@ -103,12 +103,12 @@ class VlcVideo extends FrameLayout {
             // remplir/étirer sont gérés à part (cf. setFit).
             addOnLayoutChangeListener(new OnLayoutChangeListener() {
                 @Override
-                public void onLayoutChange(View v, int l0, int t0, int r, int b,
-                                           int ol, int ot, int orr, int ob) {
+                public void onLayoutChange(View v, int left, int top, int right, int bottom,
+                                           int oldLeft, int oldTop, int oldRight, int oldBottom) {
                     // vlc is nulled by release while this listener stays registered, so late
                     // layouts must do nothing.
                     if (vlc == null) return;
-                    int w = r - l0, h = b - t0;
+                    int w = right - left, h = bottom - top;
                     // Zero sizes occur before the first real layout and are skipped.
                     if (w > 0 && h > 0) {
                         vlc.getVLCVout().setWindowSize(w, h);
