@@ -105,8 +105,8 @@ class LesthaBar extends LinearLayout {
         badge.setTypeface(Typeface.DEFAULT_BOLD);
         badge.setPadding(px(10), px(4), px(10), px(4));
         badge.setBackground(round(0xFFE11D48, 10));
-        // -2 is WRAP_CONTENT and -1 is MATCH_PARENT in these layout params.
-        LinearLayout.LayoutParams lpBadge = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lpBadge = new LinearLayout.LayoutParams(
+                LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         lpBadge.rightMargin = px(12);
         top.addView(badge, lpBadge);
 
@@ -118,7 +118,7 @@ class LesthaBar extends LinearLayout {
         title.setEllipsize(TextUtils.TruncateAt.END);
         // Zero width with weight 1 lets the title take all space left over, pushing time and close
         // to the right edge; long titles end with an ellipsis.
-        top.addView(title, new LinearLayout.LayoutParams(0, -2, 1f));
+        top.addView(title, new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
 
         time = new TextView(context);
         time.setTextColor(0xFFE9EFFB);
@@ -151,7 +151,8 @@ class LesthaBar extends LinearLayout {
         // ── Barre de progression
         line = new Line(context);
         // Full width and 18 dp tall; Line draws its track centred in this height.
-        LinearLayout.LayoutParams lpLine = new LinearLayout.LayoutParams(-1, px(18));
+        LinearLayout.LayoutParams lpLine = new LinearLayout.LayoutParams(
+                LayoutParams.MATCH_PARENT, px(18));
         lpLine.topMargin = px(10);
         lpLine.bottomMargin = px(12);
         addView(line, lpLine);
@@ -161,8 +162,6 @@ class LesthaBar extends LinearLayout {
         row.setOrientation(HORIZONTAL);
         row.setGravity(Gravity.CENTER);
         row.setClipChildren(false);
-        // A local copy that shadows the field; it is the row handed to add.
-        final LinearLayout row = this.row;
         add(row, "prev",   "prev",   "Précédent", false);
         add(row, "back10", "back10", "−10 s",     false);
         // The only primary button: weight 1.25, a larger icon, and a gradient background when not
@@ -180,7 +179,8 @@ class LesthaBar extends LinearLayout {
         add(row, "more",   "more",   "Réglages",  false);
         // No visibility pass runs here, so every button, "more" included, stays visible until
         // showButton or setCompact first runs.
-        addView(this.row, new LinearLayout.LayoutParams(-1, -2));
+        addView(row, new LinearLayout.LayoutParams(
+                LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         // ── Indication télécommande
         help = new TextView(context);
@@ -188,7 +188,8 @@ class LesthaBar extends LinearLayout {
         help.setTextSize(13);
         help.setGravity(Gravity.CENTER);
         help.setText("Flèches : choisir · OK : valider · Retour : cacher la barre");
-        LinearLayout.LayoutParams lpHelp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lpHelp = new LinearLayout.LayoutParams(
+                LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         lpHelp.topMargin = px(10);
         addView(help, lpHelp);
     }
@@ -200,7 +201,8 @@ class LesthaBar extends LinearLayout {
      */
     private void add(LinearLayout to, final String id, String icon, String label, boolean primary) {
         Btn b = new Btn(getContext(), id, icon, label, primary);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, primary ? 1.25f : 1f);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                0, LayoutParams.WRAP_CONTENT, primary ? 1.25f : 1f);
         lp.leftMargin = px(5);
         lp.rightMargin = px(5);
         to.addView(b, lp);
@@ -361,7 +363,8 @@ class LesthaBar extends LinearLayout {
             text.setTypeface(Typeface.DEFAULT_BOLD);
             text.setEllipsize(TextUtils.TruncateAt.END);
             text.setGravity(Gravity.CENTER);
-            LinearLayout.LayoutParams lpT = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams lpT = new LinearLayout.LayoutParams(
+                    LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             lpT.topMargin = px(5);
             addView(text, lpT);
 

@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.IBinder;
@@ -53,8 +54,7 @@ public class MeetService extends Service {
     Notification notif = notification();
     try {
       if (Build.VERSION.SDK_INT >= 30) {
-        // 128 = type de service de premier plan « microphone ».
-        startForeground(NOTIF, notif, 128);
+        startForeground(NOTIF, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
       } else {
         startForeground(NOTIF, notif);
       }

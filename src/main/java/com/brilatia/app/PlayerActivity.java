@@ -40,6 +40,9 @@ import android.widget.TextView;
 
 import java.util.Calendar;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 /**
  * Lestha Player — le lecteur maison, en plein écran ou en image-dans-l'image.
  * <p/>
@@ -262,18 +265,18 @@ public class PlayerActivity extends Activity {
         root.setBackgroundColor(0xFF000000);
 
         video = new VlcVideo(this);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, both here and in every layout below.
-        root.addView(video, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        root.addView(video, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT,
+                Gravity.CENTER));
 
         tint = new View(this);
-        root.addView(tint, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(tint, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         /* voile d'assombrissement logiciel */
         dimVeil = new View(this);
         // The alpha of this black veil is set by applyDim; it is fully opaque only in its colour,
         // never at the level applyDim allows.
         dimVeil.setBackgroundColor(0xFF000000);
-        root.addView(dimVeil, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(dimVeil, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         label = new TextView(this);
         label.setTextColor(0xFFE9EFFB);
@@ -286,7 +289,8 @@ public class PlayerActivity extends Activity {
         bub.setCornerRadius(20 * getResources().getDisplayMetrics().density);
         bub.setStroke(3, 0x802DD4BF);
         label.setBackground(bub);
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER_HORIZONTAL | Gravity.TOP);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT,
+                Gravity.CENTER_HORIZONTAL | Gravity.TOP);
         lp.topMargin = (int) (28 * getResources().getDisplayMetrics().density);
         root.addView(label, lp);
 
@@ -296,14 +300,14 @@ public class PlayerActivity extends Activity {
         bar.setListener(new LesthaBar.Listener() {
             @Override public void onAction(String id) { barAction(id); }
         });
-        root.addView(bar, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        root.addView(bar, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM));
         bar.setVisibility(View.GONE);
 
         panel = new LesthaPanel(this);
         panel.setListener(new LesthaBar.Listener() {
             @Override public void onAction(String id) { barAction(id); }
         });
-        FrameLayout.LayoutParams pp = new FrameLayout.LayoutParams(-2, -2,
+        FrameLayout.LayoutParams pp = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT,
                 Gravity.BOTTOM | Gravity.END);
         int pad = (int) (16 * getResources().getDisplayMetrics().density);
         pp.setMargins(pad, pad, pad, pad);
@@ -321,7 +325,8 @@ public class PlayerActivity extends Activity {
             // Leaving the rail brings the bar back for 6 s with focus on its main control.
             @Override public void onLeave() { showBar(6000); bar.focusMain(); }
         });
-        root.addView(rail, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        root.addView(rail, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT,
+                Gravity.BOTTOM));
         rail.setVisibility(View.GONE);
 
         /* l'écran éteint : une horloge sur fond noir */
@@ -339,14 +344,14 @@ public class PlayerActivity extends Activity {
         darkClock.setIncludeFontPadding(false);
         darkClock.setGravity(Gravity.CENTER);
         darkClock.setSingleLine(true);
-        darkBox.addView(darkClock, new LinearLayout.LayoutParams(-2, -2));
+        darkBox.addView(darkClock, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         darkDate = new TextView(this);
         darkDate.setTextColor(0x598FA0B4);
         darkDate.setTypeface(light);
         darkDate.setGravity(Gravity.CENTER);
         darkDate.setLetterSpacing(0.08f);
         darkDate.setSingleLine(true);
-        darkBox.addView(darkDate, new LinearLayout.LayoutParams(-2, -2));
+        darkBox.addView(darkDate, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
         View rule = new View(this);
         rule.setBackgroundColor(0x662DD4BF);
         // The divider is 48 dp wide and at least 2 px tall, so it stays visible on low-density
@@ -363,16 +368,17 @@ public class PlayerActivity extends Activity {
         darkHint.setGravity(Gravity.CENTER);
         darkHint.setLetterSpacing(0.04f);
         darkHint.setSingleLine(true);
-        darkBox.addView(darkHint, new LinearLayout.LayoutParams(-2, -2));
-        dark.addView(darkBox, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        darkBox.addView(darkHint, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
+        dark.addView(darkBox, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT,
+                Gravity.CENTER));
         // The curtain starts hidden; darkShown() checks only its visibility.
         dark.setVisibility(View.GONE);
-        root.addView(dark, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(dark, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // The OSD is added last so it sits above everything, including the curtain until setDark
         // brings the curtain forward.
         osd = new LesthaOsd(this);
-        FrameLayout.LayoutParams op = new FrameLayout.LayoutParams(-2, -2,
+        FrameLayout.LayoutParams op = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT,
                 Gravity.END | Gravity.TOP);
         op.rightMargin = op.topMargin = (int) (26 * getResources().getDisplayMetrics().density);
         root.addView(osd, op);
@@ -449,7 +455,7 @@ public class PlayerActivity extends Activity {
                 bar.showButton("subs", video.rich());
                 bar.showButton("speed", video.rich() && !live);
                 bar.showButton("back10", !live);
-				bar.showButton("fwd10", !live);
+                bar.showButton("fwd10", !live);
                 bar.showButton("snd", video.rich());
                 // The saved sound mode is applied again on every prepare, including after a
                 // reconnection.
@@ -564,7 +570,7 @@ public class PlayerActivity extends Activity {
         // while the stream loads.
         bar.setPlaying(!started || video.isPlaying());
         if (dur > 0) {
-            bar.setProgress((float) pos / (float) dur);
+            bar.setProgress((float) pos / dur);
             bar.setTime(clock(pos) + " / " + clock(dur));
         } else { bar.setProgress(-1f); bar.setTime(started ? clock(pos) : "Chargement…"); }
     }
@@ -691,11 +697,12 @@ public class PlayerActivity extends Activity {
     }
 
     /**
-     * The preferences file is opened through the application context with mode 0, private, so
-     * static callers need no activity.
+     * The preferences file is opened through the application context, so static callers need no
+     * activity.
      */
     private static SharedPreferences prefs(Context context) {
-        return context.getApplicationContext().getSharedPreferences("lecteur", 0);
+        return context.getApplicationContext()
+                .getSharedPreferences("lecteur", Context.MODE_PRIVATE);
     }
 
     /**
@@ -738,7 +745,7 @@ public class PlayerActivity extends Activity {
         refreshPanel();
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) panel.getLayoutParams();
         /* barre compacte : panneau sur toute la largeur */
-        lp.width = bar.isCompact() ? -1
+        lp.width = bar.isCompact() ? MATCH_PARENT
                  : (int) (420 * getResources().getDisplayMetrics().density);
         panel.setLayoutParams(lp);
         hideBarNow();
@@ -769,7 +776,7 @@ public class PlayerActivity extends Activity {
         panel.setValue("speed", speedName());
         panel.setValue("audio", trackName(true));
         panel.setValue("subs", trackName(false));
-		panel.setValue("info", "");
+        panel.setValue("info", "");
         panel.setValue("dark", "Le son continue");
         panel.showRow("snd", rich);
         panel.showRow("speed", rich && !live);

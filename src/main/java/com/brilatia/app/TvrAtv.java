@@ -15,8 +15,7 @@ import java.net.Socket;
  *  protobuf (port). Le secret = SHA-256 des deux clés publiques + fin du code. */
 final class TvrAtv extends TvrLink {
     /**
-     * Equals 0x263; loop writes this same value as a literal in its set_active reply and in the
-     * configure fallback.
+     * 0x263; loop sends it in its set_active reply and, masked by the TV's own, in configure.
      */
     static final int FEATURES = 611;
     private Socket pair;
@@ -186,11 +185,11 @@ final class TvrAtv extends TvrLink {
                     TvrPb info = new TvrPb().str(1, "Lestha Send").str(2, "Lestha")
                             .num(3, 1).str(4, "1").str(5, "atvremote").str(6, "1.0.0");
                     // & binds tighter than |: active 0x0F gives 0x263 & 0x0F = 0x03, then | 2 =
-                    // 0x03; active 0x100 gives 0 | 2 = 2; active 0 falls back to 611.
+                    // 0x03; active 0x100 gives 0 | 2 = 2; active 0 falls back to FEATURES.
                     TvrPb.write(out, new TvrPb().msg(1, new TvrPb()
-                            .num(1, active != 0 ? 0x263L & active | 2 : 611L).msg(2, info)));
+                            .num(1, active != 0 ? FEATURES & active | 2 : FEATURES).msg(2, info)));
                 } else if (m.has(2)) { // set_active
-                    TvrPb.write(out, new TvrPb().msg(2, new TvrPb().num(1, 611)));
+                    TvrPb.write(out, new TvrPb().msg(2, new TvrPb().num(1, FEATURES)));
                     if (!"ready".equals(st)) state("ready", "");
                 } else if (m.has(8)) { // ping
                     // Echoes the ping's field-1 value back in field 9.
