@@ -67,10 +67,12 @@ public class MainActivity extends Activity {
         s.setMediaPlaybackRequiresUserGesture(false);
         web.addJavascriptInterface(new Bridge(), "Lestha");
         web.setWebViewClient(new Client());
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         pointer = new PointerView(this);
         pointer.setVisibility(View.GONE);
-        root.addView(pointer, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(pointer, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(root);
         PlayerActivity.listener = new PlayerActivity.Listener() {
             @Override public void onPlayer(String type, String value) {

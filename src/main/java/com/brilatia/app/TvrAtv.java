@@ -9,6 +9,8 @@
  */
 package com.brilatia.app;
 
+import android.view.KeyEvent;
+
 import java.net.Socket;
 
 /** Télé « atv » : appairage par code en TLS (port + 1), puis télécommande
@@ -248,17 +250,25 @@ final class TvrAtv extends TvrLink {
     }
 
     static int keyCode(String name) {
-        // Only "d0" to "d9" match, giving 7 to 16.
+        // The TV takes Android key codes. Only "d0" to "d9" match, giving KEYCODE_0 to KEYCODE_9.
         if (name.length() == 2 && name.charAt(0) == 'd' && Character.isDigit(name.charAt(1)))
-            return 7 + (name.charAt(1) - '0'); // 7..16
+            return KeyEvent.KEYCODE_0 + (name.charAt(1) - '0');
         String[] names = {"power", "up", "down", "left", "right", "ok", "back", "home", "menu",
                 "source", "info", "exit", "volup", "voldown", "mute", "chup", "chdown",
                 "play", "pause", "playpause", "stop", "rew", "ff", "red", "green", "yellow", "blue"};
-        int[] codes = {26, 19, 20, 21, 22, 23, 4, 3, 82,
-                178, 165, 4, 24, 25, 164, 166, 167,
-                126, 127, 85, 86, 89, 90, 183, 184, 185, 186};
-        // The arrays are matched by index; "back" and "exit" both give 4; unknown names return 0,
-        // which key treats as absent.
+        int[] codes = {KeyEvent.KEYCODE_POWER, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_DOWN,
+                KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER,
+                KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_HOME, KeyEvent.KEYCODE_MENU,
+                KeyEvent.KEYCODE_TV_INPUT, KeyEvent.KEYCODE_INFO, KeyEvent.KEYCODE_BACK,
+                KeyEvent.KEYCODE_VOLUME_UP, KeyEvent.KEYCODE_VOLUME_DOWN, KeyEvent.KEYCODE_VOLUME_MUTE,
+                KeyEvent.KEYCODE_CHANNEL_UP, KeyEvent.KEYCODE_CHANNEL_DOWN,
+                KeyEvent.KEYCODE_MEDIA_PLAY, KeyEvent.KEYCODE_MEDIA_PAUSE,
+                KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent.KEYCODE_MEDIA_STOP,
+                KeyEvent.KEYCODE_MEDIA_REWIND, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD,
+                KeyEvent.KEYCODE_PROG_RED, KeyEvent.KEYCODE_PROG_GREEN,
+                KeyEvent.KEYCODE_PROG_YELLOW, KeyEvent.KEYCODE_PROG_BLUE};
+        // The arrays are matched by index; "back" and "exit" both give KEYCODE_BACK; unknown
+        // names return 0, which key treats as absent.
         for (int i = 0; i < names.length; i++) if (names[i].equals(name)) return codes[i];
         return 0;
     }

@@ -120,13 +120,12 @@ final class TvrLg extends TvrLink {
             } else if ("pointer".equals(id)) {
                 String path = payload != null ? payload.optString("socketPath", "") : "";
                 if (path.length() > 0) {
-                    final String p = path;
                     // The pointer connection is made off the callback thread; if it fails, pointer
                     // stays null and pointerWs asks for it again later. A newer socket replaces and
                     // closes the older one, and one that arrives after close() is closed at once.
                     new Thread(new Runnable() { public void run() {
                         try {
-                            TvrWs n = TvrWs.connect(p, 5000, new TvrWs.Listener() {
+                            TvrWs n = TvrWs.connect(path, 5000, new TvrWs.Listener() {
                                 @Override public void onText(String t) { }
                                 @Override public void onClose(String why) { pointer = null; }
                             });
