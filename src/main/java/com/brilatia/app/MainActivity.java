@@ -200,6 +200,11 @@ public class MainActivity extends Activity {
         return cert;
     }
 
+    /** A TV action that failed, told to the page with the link's id. */
+    private void tvFail(String id, Exception e) {
+        toPage("tv", json("type", "fail", "id", id, "message", String.valueOf(e.getMessage())));
+    }
+
     private interface TvAction { void run(TvrLink l) throws Exception; }
 
     /** Une action sur la télé courante, hors des fils de l'interface et du pont. */
@@ -210,8 +215,7 @@ public class MainActivity extends Activity {
                 if (l == null) throw new Exception("Aucune télé n'est connectée.");
                 a.run(l);
             } catch (Exception e) {
-                toPage("tv", json("type", "fail", "id", l == null ? "" : l.id(),
-                        "message", String.valueOf(e.getMessage())));
+                tvFail(l == null ? "" : l.id(), e);
             }
         } });
     }
@@ -258,8 +262,7 @@ public class MainActivity extends Activity {
                     else if ("atv".equals(kind)) l = new TvrAtv(host, cert(), tvEvents);
                     else throw new Exception("Télé inconnue : " + kind);
                 } catch (Exception e) {
-                    toPage("tv", json("type", "fail", "id", kind + ":" + host,
-                            "message", String.valueOf(e.getMessage())));
+                    tvFail(kind + ":" + host, e);
                     return;
                 }
                 l.secret = prefs().getString("secret:" + l.id(), "");
